@@ -85,6 +85,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // The same trial write as in ShowAnons: only an admin account may write admin/checkadmin.
+        admin = false;
         FirebaseDatabase.getInstance().getReference().child("admin/checkadmin").setValue(1).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {

@@ -97,8 +97,10 @@ public abstract class AppHost {
         signIn(caller, email);
     }
 
-    /** An ad sent through the app's own send path, as CreateNewAnons2 sends it. */
+    /** An ad sent through the app's own send path, as CreateNewAnons2 sends it, a moment after the last one. */
     static Anons send(String uid, String imie, int wiek, String region, String miasto, String kategoria, String text) {
+        long last = System.currentTimeMillis(); // the app's timestamps are the real clock's
+        while (System.currentTimeMillis() == last) Thread.yield();
         Anons anons = new Anons(uid, imie, wiek, text, "ola@example.pl", "600100200", kategoria, "Polska", region, miasto, false);
         anons.sendAnons(RuntimeEnvironment.getApplication());
         idle();
