@@ -105,7 +105,10 @@ public class ReplyAndPhotoTest extends AppHost {
 
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         idle();
-        row((ListView) main.findViewById(R.id.anonseListView), 0).findViewById(R.id.anonsItem).performClick();
+        View row = row((ListView) main.findViewById(R.id.anonseListView), 0);
+        idle();
+        assertEquals(200, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.anonsImageView)).getDrawable()).getBitmap().getWidth());
+        row.findViewById(R.id.anonsItem).performClick();
         ShowAnons show = next(main, ShowAnons.class);
         View screen = show.getWindow().getDecorView();
         assertEquals("Ola", text(screen, R.id.anonsImieTextView));
