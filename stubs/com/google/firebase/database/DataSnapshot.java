@@ -2,13 +2,7 @@
 // FirebaseDatabase); getValue maps the stored tree onto a class with Jackson.
 package com.google.firebase.database;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 public class DataSnapshot {
-
-    private static final ObjectMapper READER = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     private final String key;
     private final Object value;
@@ -23,7 +17,7 @@ public class DataSnapshot {
     }
 
     public <T> T getValue(Class<T> valueType) {
-        return value == null ? null : READER.convertValue(value, valueType);
+        return value == null ? null : DatabaseReference.MAPPER.convertValue(value, valueType);
     }
 
     @Override

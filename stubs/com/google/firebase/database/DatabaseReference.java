@@ -3,6 +3,7 @@
 // fields and getters.
 package com.google.firebase.database;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.tasks.Task;
@@ -15,7 +16,9 @@ import java.util.TreeMap;
 
 public class DatabaseReference {
 
-    static final ObjectMapper MAPPER = new ObjectMapper();
+    /** Writes objects as trees and, for DataSnapshot, reads them back, ignoring unknown properties. */
+    static final ObjectMapper MAPPER = new ObjectMapper()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     private final FirebaseDatabase database;
     private final List<String> path;
