@@ -69,11 +69,21 @@ public abstract class AppHost {
         idle();
     }
 
-    /** Fills the sign-in screen that the caller started and hands its answer back. */
+    /** The eight paths an ad in mazowieckie, Warszawa, Randka is written under, below anonse/. */
+    static final String[] PATHS = {"mazowieckie/Warszawa/Randka", "dowolny/Warszawa/Randka", "mazowieckie/dowolne/Randka",
+            "mazowieckie/Warszawa/dowolna", "dowolny/dowolne/Randka", "dowolny/Warszawa/dowolna", "mazowieckie/dowolne/dowolna",
+            "dowolny/dowolne/dowolna"};
+
     static SignInActivity signIn(Activity caller, String email) {
+        return signIn(caller, email, "");
+    }
+
+    /** Fills the sign-in screen that the caller started and hands its answer back. */
+    static SignInActivity signIn(Activity caller, String email, String photo) {
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
         SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, new Intent(request.intent)).setup().get();
         ((TextView) screen.getWindow().getDecorView().findViewWithTag("email")).setText(email);
+        ((TextView) screen.getWindow().getDecorView().findViewWithTag("photo")).setText(photo);
         screen.getWindow().getDecorView().findViewWithTag("signIn").performClick();
         if (screen.isFinishing()) answer(caller, request, screen);
         return screen;

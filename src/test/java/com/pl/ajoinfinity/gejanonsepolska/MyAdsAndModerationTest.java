@@ -24,15 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Map;
 
 /** Jobs 8 to 11: my ads, deleting one's own ad, and the moderator's work on ads and photos. */
 public class MyAdsAndModerationTest extends AppHost {
-
-    private static final String[] PATHS = {"mazowieckie/Warszawa/Randka", "dowolny/Warszawa/Randka", "mazowieckie/dowolne/Randka",
-            "mazowieckie/Warszawa/dowolna", "dowolny/dowolne/Randka", "dowolny/Warszawa/dowolna", "mazowieckie/dowolne/dowolna",
-            "dowolny/dowolne/dowolna"};
 
     private static String uid() {
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -140,9 +135,7 @@ public class MyAdsAndModerationTest extends AppHost {
             int width = name.equals(Anons.UPLOAD_IMAGE_FILE) ? 400 : 200;
             Bitmap bitmap = Bitmap.createBitmap(width, width * 3 / 4, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(colour);
-            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+            Rozne.bitmapToFile(bitmap, new File(dir, name));
         }
         Anons anons = new Anons(uid(), "Ola", 30, text, "ola@example.pl", "600100200", "Randka", "Polska", "mazowieckie", "Warszawa", true);
         anons.sendAnons(RuntimeEnvironment.getApplication());

@@ -64,9 +64,7 @@ public class PostAdTest extends AppHost {
         assertTrue(form.isFinishing());
         Map<?, ?> mine = (Map<?, ?>) server("user/" + uid + "/anonse_list");
         String aid = (String) mine.keySet().iterator().next();
-        for (String path : new String[] {"mazowieckie/Warszawa/Randka", "dowolny/Warszawa/Randka", "mazowieckie/dowolne/Randka",
-                "mazowieckie/Warszawa/dowolna", "dowolny/dowolne/Randka", "dowolny/Warszawa/dowolna", "mazowieckie/dowolne/dowolna",
-                "dowolny/dowolne/dowolna"}) {
+        for (String path : PATHS) {
             Map<?, ?> ad = (Map<?, ?>) server("anonse/" + path + "/" + aid);
             assertEquals("Szukam towarzystwa na spacery.", ad.get("text"));
             assertEquals("Aleksandra", ad.get("imie"));

@@ -18,9 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.firebase.ui.auth.SignInActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -44,11 +41,9 @@ public class ReplyAndPhotoTest extends AppHost {
             THUMB = Anons.UPLOAD_THUMBNAIL_FILE;
     final Application app = RuntimeEnvironment.getApplication();
 
-    File picture(String name, int w, int h) throws Exception {
+    File picture(String name, int w, int h) {
         File file = new File(app.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Rozne.bitmapToFile(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888), file);
         return file;
     }
 
@@ -74,13 +69,7 @@ public class ReplyAndPhotoTest extends AppHost {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.noweAnonsButton).performClick();
         CreateNewAnons2 form = next(main, CreateNewAnons2.class);
-        IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
-        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, new Intent(request.intent)).setup().get();
-        View fields = screen.getWindow().getDecorView();
-        ((TextView) fields.findViewWithTag("email")).setText("ola@example.pl");
-        ((TextView) fields.findViewWithTag("photo")).setText(photo);
-        fields.findViewWithTag("signIn").performClick();
-        answer(form, request, screen);
+        signIn(form, "ola@example.pl", photo);
         return form;
     }
 
