@@ -62,7 +62,7 @@ public class DatabaseReference {
         if (node.isIntegralNumber()) return node.longValue();
         if (node.isNumber()) return node.doubleValue();
         if (node.isBoolean()) return node.booleanValue();
-        if (node.isTextual()) return node.textValue();
+        if (node.isTextual()) return new String(node.textValue()); // a copy: no reader gets the writer's instance
         return null;
     }
 

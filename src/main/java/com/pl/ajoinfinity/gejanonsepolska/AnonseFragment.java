@@ -156,9 +156,9 @@ public class AnonseFragment extends Fragment {
             public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
                 Log.d("addAnonsListListener", "onChildChanged: "+dataSnapshot);
                 Anons anons = dataSnapshot.getValue(Anons.class);
-                // A change is handled as an addition; the row already shown for that child is not
-                // removed.
-                if (anons.uid != currentUid) {
+                // A change to someone else's entry is handled as an addition; the row already shown
+                // for that child is not removed. The signed-in user's own entries are shown already.
+                if (!TextUtils.equals(anons.uid, currentUid)) {
                     onChildAdded(dataSnapshot, previousChildName);
                 }
             }

@@ -102,6 +102,9 @@ public class MyAdsAndModerationTest extends AppHost {
     public void moderatorAcceptsAnAdAndThenEveryoneSeesIt() {
         signIn("ola@example.pl");
         String aid = send(uid(), "Ola", 30, "mazowieckie", "Warszawa", "Randka", "Czekam na akceptację").aid;
+        ListView owners = Robolectric.setupActivity(MainActivity.class).anonseFragment.anonseListView;
+        idle();
+        assertEquals(1, shown(owners));
         signIn("ewa@example.pl");
         assertEquals(0, shown(Robolectric.setupActivity(MainActivity.class).anonseFragment.anonseListView));
 
@@ -121,6 +124,7 @@ public class MyAdsAndModerationTest extends AppHost {
         assertTrue(ad.isFinishing());
         for (String path : PATHS) assertEquals("p", ((Map<?, ?>) server("anonse/" + path + "/" + aid)).get("PUBLISH_STATUS"));
         assertNull(server("admin_anonse/dowolny/dowolne/dowolna/" + aid));
+        assertEquals(1, shown(owners)); // the owner's open list shows the accepted ad once
         signIn("ewa@example.pl");
         ListView list = Robolectric.setupActivity(MainActivity.class).anonseFragment.anonseListView;
         idle();
