@@ -35,6 +35,12 @@ public class AdminMainActivity extends AppCompatActivity {
         addAnonseListListener(anonseAdapter);
     }
 
+    @Override
+    protected void onDestroy() {
+        anonsListRef.removeEventListener(anonsListListener);
+        super.onDestroy();
+    }
+
     private ArrayList<Anons> getData() {
         final ArrayList<Anons> anonsItems = new ArrayList<>();
         return anonsItems;

@@ -45,7 +45,7 @@ public class Anons extends User implements Serializable {
 
     public String anons_country = null;
 
-    private DatabaseReference mDatabase;
+    private transient DatabaseReference mDatabase;
     private long timestamp;
 
     public Anons() {}
@@ -188,7 +188,7 @@ public class Anons extends User implements Serializable {
             // Set before sendAnonsToUserAnonsList, which uses it to build a new aid.
             timestamp = System.currentTimeMillis();
 
-            if (!deleteAnons || !publish_anons) {
+            if (!deleteAnons && !publish_anons) {
                 // Must run before the path loop. For a new advert it assigns aid, and aid ends
                 // every path built below.
                 sendAnonsToUserAnonsList();

@@ -144,6 +144,8 @@ public class AnonseAdapter extends ArrayAdapter {
         // then the local file, then a download.
         if ((item.hasImage) && (item.serverThumbnailFile!=null))
         {
+            // A recycled row may have hidden the indicator for an item without a thumbnail.
+            holder.hasImageImageView.setVisibility(View.VISIBLE);
             if (item.dajBitmap()!=null){
                 holder.imageView.setImageBitmap(item.dajBitmap());
             } else {

@@ -125,7 +125,7 @@ public class AnonseFragment extends Fragment {
                                 anonsAdapter.sort(new Comparator<Anons>() {
                                     @Override
                                     public int compare(Anons o1, Anons o2) {
-                                        return (o1.getTimestamp() > o2.getTimestamp() ? -1 : 1);
+                                        return Long.compare(o2.getTimestamp(), o1.getTimestamp());
                                     }
                                 });
                                 // Notifies after sorting, and only then restores the saved index
@@ -156,9 +156,11 @@ public class AnonseFragment extends Fragment {
             public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
                 Log.d("addAnonsListListener", "onChildChanged: "+dataSnapshot);
                 Anons anons = dataSnapshot.getValue(Anons.class);
-                // A change to someone else's entry is handled as an addition; the row already shown
-                // for that child is not removed. The signed-in user's own entries are shown already.
+                // A change to someone else's entry replaces the row shown for that child, if any, and
+                // is then handled as an addition. The signed-in user's own entries are shown already.
                 if (!TextUtils.equals(anons.uid, currentUid)) {
+                    for (int i = anonsAdapter.getCount() - 1; i >= 0; i--)
+                        if (TextUtils.equals(((Anons) anonsAdapter.getItem(i)).aid, anons.aid)) anonsAdapter.remove(anonsAdapter.getItem(i));
                     onChildAdded(dataSnapshot, previousChildName);
                 }
             }
@@ -197,6 +199,12 @@ public class AnonseFragment extends Fragment {
     private ArrayList<Anons> getData(){
         final ArrayList<Anons> anonsItems = new ArrayList<Anons>();
         return anonsItems;
+    }
+
+    @Override
+    public void onDestroyView() {
+        anonsListRef.removeEventListener(anonsListListener);
+        super.onDestroyView();
     }
 
     @Override

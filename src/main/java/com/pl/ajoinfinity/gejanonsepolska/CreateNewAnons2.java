@@ -51,10 +51,13 @@ public class CreateNewAnons2 extends SelectPicture {
     DatabaseReference mDatabase;
     DatabaseReference dbRef;
     ValueEventListener userListener;
+    DatabaseReference dbRefAnonsList;
+    ChildEventListener liczbaAnonsListener;
     InterstitialAd mInterstitialAd;
     /**
      * True while an image, picked or downloaded from the account photo, should go with the next
-     * Anons. sendClick2 clears it once it has been copied into hasImage.
+     * Anons. sendClick2 clears it once it has been copied into hasImage, and sets it again when
+     * the upload fails.
      */
     boolean zdjecieDodane = false;
     /**
@@ -148,8 +151,8 @@ public class CreateNewAnons2 extends SelectPicture {
         telefonEditText.setOnFocusChangeListener(saveUserListener);
         regionButton.setOnFocusChangeListener(saveUserListener);
 
-        // Reads the stored user once and fills the form. The uid is carried across so the one
-        // taken from auth survives replacing user with the snapshot's value.
+        // Reads the stored user once, fills the form and writes it back. The uid is carried across
+        // so the one taken from auth survives replacing user with the snapshot's value.
         userListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -173,6 +176,7 @@ public class CreateNewAnons2 extends SelectPicture {
                     emailEditText.setText(user.email);
                     telefonEditText.setText(user.telefon);
                 }
+                sendUser();
                 Log.d(TAG, "onDataChange: user: "+user);
             }
 
@@ -204,10 +208,9 @@ public class CreateNewAnons2 extends SelectPicture {
             new DownloadImageTask((ImageView) findViewById(R.id.zdjeciePreview)).execute(photoUrl);
         }
         Log.d(TAG, "onCreate: user.uid: "+user.uid);
-        // getUser_2 only starts an asynchronous read. sendUser then writes whatever the form
-        // fields hold at this moment.
+        // getUser_2 only starts an asynchronous read. The form is written back once the read has
+        // filled it, so the stored record is not overwritten with the defaults.
         getUser_2();
-        sendUser();
 
         Log.d(TAG, "setupAfterLogin: Adding rotate and x buttons.");
         Button imageCloseButton = (Button)findViewById(R.id.imageCloseButton);
@@ -248,11 +251,11 @@ public class CreateNewAnons2 extends SelectPicture {
         if (user.uid != null && FirebaseDatabase.getInstance() != null) {
             mDatabase = FirebaseDatabase.getInstance().getReference();
             String dbRefAnonsListString = user.getDatabaseReferenceString(User.DatabaseReferenceType.USER_ANONSE_LIST);
-            DatabaseReference dbRefAnonsList = mDatabase.child(dbRefAnonsListString);
+            dbRefAnonsList = mDatabase.child(dbRefAnonsListString);
             // Reset before attaching, because the listener replays every existing child through
             // onChildAdded. The count therefore starts from the stored list size.
             liczba_anons = 0;
-            dbRefAnonsList.addChildEventListener(new ChildEventListener() {
+            dbRefAnonsList.addChildEventListener(liczbaAnonsListener = new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     liczba_anons++;
@@ -372,7 +375,8 @@ public class CreateNewAnons2 extends SelectPicture {
             final String viewText =  (String)((Button)view).getText();
             ((Button)view).setText(R.string.wysylam);
 
-            // The flag is consumed here so the image is not attached to a later send.
+            // The flag is consumed here so the image is not attached to a later send. A failed
+            // upload sets it again, so a retry sends the image.
             if (zdjecieDodane) {
                 anons.hasImage = true;
                 zdjecieDodane = false;
@@ -386,6 +390,7 @@ public class CreateNewAnons2 extends SelectPicture {
                 uploadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
+                        zdjecieDodane = anons.hasImage;
                         buttonView.setClickable(true);
                         buttonView.setText(viewText);
                         Toast.makeText(activity, "Network error", Toast.LENGTH_SHORT).show();
@@ -488,7 +493,7 @@ public class CreateNewAnons2 extends SelectPicture {
 
     /**
      * Downloads the account photo and saves it as the upload image, the thumbnail and the original
-     * that rotation works from. Then marks the image as added.
+     * that rotation works from. Then marks the image as added. A failed download changes nothing.
      */
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         ImageView bmImage;
@@ -505,8 +510,7 @@ public class CreateNewAnons2 extends SelectPicture {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", String.valueOf(e));
@@ -516,6 +520,8 @@ public class CreateNewAnons2 extends SelectPicture {
         }
 
         protected void onPostExecute(Bitmap result) {
+            // A failed download leaves the form without a picture.
+            if (result == null) return;
             // The same bitmap is written to both files. Nothing is scaled for the thumbnail here.
             Rozne.bitmapToFile(result, imageFile);
             Rozne.bitmapToFile(result, thumbnailFile);
@@ -577,6 +583,13 @@ public class CreateNewAnons2 extends SelectPicture {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // The count listener attached in setupAfterLogin goes with the form.
+        if (dbRefAnonsList != null) dbRefAnonsList.removeEventListener(liczbaAnonsListener);
+        super.onDestroy();
+    }
 
     private void requestNewInterstitial() {
         Log.d(TAG, "requestNewInterstitial: ");

@@ -42,7 +42,21 @@ public class MojeAnonseFragment extends Fragment{
     DatabaseReference anonsListRef;
     DatabaseReference dbRef;
 
-    ValueEventListener userListener;
+    // Takes the stored record into user, keeping the uid that sign-in gave.
+    ValueEventListener userListener = new ValueEventListener() {
+        @Override
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            User tmp_user = dataSnapshot.getValue(User.class);
+            if (tmp_user != null) {
+                tmp_user.uid = user.uid;
+                user = tmp_user;
+            }
+        }
+
+        @Override
+        public void onCancelled(DatabaseError databaseError) {
+        }
+    };
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
@@ -53,7 +67,7 @@ public class MojeAnonseFragment extends Fragment{
 
 
         // With no signed-in user, uid stays null, so addAnonseListListener below attaches nothing
-        // and the list stays empty.
+        // and the list stays empty until onActivityResult reports a sign-in.
         if(auth.getCurrentUser() == null) {
             Log.d(TAG, "onCreate: login.");
             Login.login(getActivity());
@@ -154,6 +168,12 @@ public class MojeAnonseFragment extends Fragment{
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (anonsListRef != null) anonsListRef.removeEventListener(anonsListListener);
+        super.onDestroyView();
+    }
+
     /**
      * Always returns a fresh, empty list.
      */
@@ -174,8 +194,10 @@ public class MojeAnonseFragment extends Fragment{
 
             // Successfully signed in
             if (resultCode == Activity.RESULT_OK) {
-                // On RESULT_OK the new uid is stored and the user record is fetched.
+                // On RESULT_OK the new uid is stored, the user's ads are listed and the user
+                // record is fetched.
                 user.uid = auth.getCurrentUser().getUid();
+                addAnonseListListener(anonseAdapter);
                 getUser();
             } else {
                 // Sign in failed. If response is null the user canceled the

@@ -151,7 +151,7 @@ public class SelectPicture extends AppCompatActivity{
                             e.printStackTrace();
                         }
 
-                        if (userChoosenTask.equals("Take Photo")) {
+                        if (userChoosenTask.equals("Take Photo") && destinationFileTemp != null) {
                             cameraIntent();
                         } else if (userChoosenTask.equals("Choose from Library")) {
                             galleryIntent();

@@ -24,9 +24,10 @@ public class User implements Serializable {
     String miasto;
 
     /**
-     * Private and without a getter, so it is not part of the stored user record.
+     * Private and without a getter, so it is not part of the stored user record; transient, so
+     * a User passed as a Serializable extra does not carry it.
      */
-    private DatabaseReference mDatabase;
+    private transient DatabaseReference mDatabase;
 
     public User(String uid, String imie, int wiek, String email, String telefon, String panstwo, String region, String miasto) {
         this.uid = uid;

@@ -14,6 +14,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
@@ -68,7 +69,8 @@ public class BrowseTest extends AppHost {
         ad("obcy", "Ala", 30, "mazowieckie", "Warszawa", "Randka", "Nie widać mnie", false);
         Anons basia = ad("obcy", "Basia", 25, "małopolskie", "Kraków", "Przyjaźń", "Szukam przyjaciółki.", true);
         ad(uid, "Ola", 33, "mazowieckie", "Warszawa", "Randka", "Moje", false);
-        MainActivity main = start();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = first.get();
         assertEquals("Ola,Basia", names(main));
 
         View row = row((ListView) main.findViewById(R.id.anonseListView), 1);
@@ -91,6 +93,9 @@ public class BrowseTest extends AppHost {
         main.findViewById(R.id.mojeAnonseButton).performClick();
         idle();
         assertEquals("", text(row(main.mojeAnonseFragment.anonseListView, 0), R.id.wiekTextView));
+        first.destroy();
+        ad("obcy", "Dana", 28, "mazowieckie", "Warszawa", "Randka", "", false);
+        assertEquals("Celina,Ola,Basia", names(first.get())); // a closed screen's list takes no more rows
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -94,6 +96,7 @@ public class MyAdsAndModerationTest extends AppHost {
             assertNotNull(server("anonse/" + path + "/" + kept));
         }
         assertNull(server("admin_anonse/dowolny/dowolne/dowolna/" + aid));
+        assertEquals(kept, ((Map<?, ?>) server("user/" + uid() + "/last_anons")).get("aid"));
         assertEquals(1, shown(list));
         assertEquals("Zostaje", text(row(list, 0), R.id.anonsTextTextView));
     }
@@ -125,6 +128,7 @@ public class MyAdsAndModerationTest extends AppHost {
         for (String path : PATHS) assertEquals("p", ((Map<?, ?>) server("anonse/" + path + "/" + aid)).get("PUBLISH_STATUS"));
         assertNull(server("admin_anonse/dowolny/dowolne/dowolna/" + aid));
         assertEquals(1, shown(owners)); // the owner's open list shows the accepted ad once
+        assertEquals(1, shown(main.anonseFragment.anonseListView)); // and so does the moderator's
         signIn("ewa@example.pl");
         ListView list = Robolectric.setupActivity(MainActivity.class).anonseFragment.anonseListView;
         idle();
@@ -157,7 +161,8 @@ public class MyAdsAndModerationTest extends AppHost {
         Anons accepted = sendWithPhoto("Zdjęcie dobre", Color.RED);
         Anons deleted = sendWithPhoto("Zdjęcie złe", Color.BLUE);
         assertTrue(stored("NOT_PUBLISHED", deleted.serverImageFile).exists());
-        AdminMainActivity admin = Robolectric.setupActivity(AdminMainActivity.class);
+        ActivityController<AdminMainActivity> screen = Robolectric.buildActivity(AdminMainActivity.class).setup();
+        AdminMainActivity admin = screen.get();
         idle();
         ListView list = (ListView) admin.findViewById(R.id.requestImagesListView);
         assertEquals(2, shown(list));
@@ -173,6 +178,8 @@ public class MyAdsAndModerationTest extends AppHost {
         assertTrue(stored("PUBLISHED", accepted.serverThumbnailFile).exists());
         assertNull(server("imageRequest/" + accepted.aid));
         assertEquals(1, shown(list));
+        ad.findViewById(R.id.photoImageView).performClick();
+        Parcel.obtain().writeBundle(shadowOf(ad).getNextStartedActivity().getExtras()); // as Android hands it on
 
         ad = open(admin, list, "Zdjęcie złe");
         ad.findViewById(R.id.usunZdjecieButton).performClick();
@@ -182,5 +189,8 @@ public class MyAdsAndModerationTest extends AppHost {
         assertFalse(stored("NOT_PUBLISHED", deleted.serverThumbnailFile).exists());
         assertEquals(0, count("imageRequest"));
         assertEquals(0, shown(list));
+        screen.destroy();
+        sendWithPhoto("Po zamknięciu", Color.GREEN);
+        assertEquals(0, shown(list)); // a closed screen takes no more requests
     }
 }

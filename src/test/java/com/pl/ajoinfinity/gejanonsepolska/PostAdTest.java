@@ -48,6 +48,7 @@ public class PostAdTest extends AppHost {
         CreateNewAnons2 form = openForm();
         assertEquals("Ola", form.imieEditText.getText().toString());
         assertEquals(30, form.wiekNumberPicker.getValue());
+        assertEquals("600100200", ((Map<?, ?>) server("user/" + uid + "/userinfo")).get("telefon")); // opening keeps the profile
 
         form.imieEditText.setText("Aleksandra");
         form.imieEditText.getOnFocusChangeListener().onFocusChange(form.imieEditText, false);

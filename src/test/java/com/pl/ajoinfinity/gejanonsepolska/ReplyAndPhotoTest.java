@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -130,7 +131,8 @@ public class ReplyAndPhotoTest extends AppHost {
     @Test
     public void cameraAsksForStorageFirstAndACancelledShotChangesNothing() throws Exception {
         Robolectric.buildContentProvider(MediaStoreHost.class).create("media");
-        CreateNewAnons2 form = openForm("");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        CreateNewAnons2 form = openForm("file:///nowhere/me.jpg"); // an account photo that can't be fetched adds nothing
         assertEquals(123, addPhoto(form, 0).requestCode); // the permission request, no camera yet
         assertEquals(STORAGE, shadowOf(form).getLastRequestedPermission().requestedPermissions[0]);
         form.onRequestPermissionsResult(123, new String[] {STORAGE}, new int[] {0});
@@ -179,6 +181,11 @@ public class ReplyAndPhotoTest extends AppHost {
         assertEquals(720, saved(IMAGE).getHeight());
         assertEquals(200, saved(THUMB).getWidth());
 
+        File blocked = storage.newFile("NOT_PUBLISHED"); // the first upload fails
+        form.findViewById(R.id.wyslijButton).performClick();
+        idle();
+        assertEquals("Network error", ShadowToast.getTextOfLatestToast());
+        blocked.delete();
         form.findViewById(R.id.wyslijButton).performClick();
         idle();
         for (String name : new String[] {IMAGE, THUMB}) {
