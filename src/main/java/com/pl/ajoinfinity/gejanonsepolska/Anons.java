@@ -33,10 +33,6 @@ public class Anons extends User implements Serializable {
     public String serverImageFile;
     public String serverThumbnailFile;
 
-    /**
-     * The publish branch of sendAnons writes the literal "p", so that literal must stay equal to
-     * PUBLISHED.
-     */
     static final String PUBLISHED = "p";
     static final String UNPUBLISHED = "u";
 
@@ -217,7 +213,7 @@ public class Anons extends User implements Serializable {
                             anonsDatabaseReference.child("PUBLISH_STATUS");
                             // Only the status child is overwritten. The other stored fields are
                             // left as they are.
-                            anonsDatabaseReference.child("PUBLISH_STATUS").setValue("p");
+                            anonsDatabaseReference.child("PUBLISH_STATUS").setValue(PUBLISHED);
                             Log.d(TAG, "sendAnons: anonsDatabaseReference: " + anonsDatabaseReference);
                             Log.d(TAG, "sendAnons: anonsDatabaseReference.child(publish_status): " + anonsDatabaseReference.child("PUBLISH_STATUS"));
                         } else

@@ -121,7 +121,7 @@ public class AnonseAdapter extends ArrayAdapter {
         View.OnClickListener messagesItemClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Log.d("AnonseAdapter", "onClick: getTag: "+String.valueOf(item));
+                Log.d(TAG, "onClick: getTag: "+String.valueOf(item));
                 Intent showAnonsIntent = new Intent(view.getContext(), ShowAnons.class);
                 // The bitmap is taken out so it is not packed into the intent extra. It is put
                 // back only after startActivity, which is when the extras are marshalled;
@@ -228,7 +228,7 @@ public class AnonseAdapter extends ArrayAdapter {
         double heapRemaining=Runtime.getRuntime().freeMemory();
         double nativeUsage=Debug.getNativeHeapAllocatedSize();
         double memoryAvailable = Runtime.getRuntime().maxMemory() - ( heapSize - heapRemaining ) - nativeUsage;
-        Log.d("AnonseAdapter", "getAvailableMemory: "+memoryAvailable);
+        Log.d(TAG, "getAvailableMemory: "+memoryAvailable);
         return memoryAvailable;
     }
 

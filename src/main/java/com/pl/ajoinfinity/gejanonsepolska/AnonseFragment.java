@@ -88,11 +88,11 @@ public class AnonseFragment extends Fragment {
                 Anons anons = dataSnapshot.getValue(Anons.class);
 
                 Log.d("addAnonsListListener", "onChildAdded: admin? " + MainActivity.admin);
-                // The admin flavor shows everything. Other builds show published entries ("p"),
+                // The admin flavor shows everything. Other builds show published entries,
                 // the signed-in user's own entries, or everything when MainActivity.admin is set.
                 // PUBLISH_STATUS must be non-null here.
-                if (((!BuildConfig.FLAVOR.equals("admin")) && ((anons.PUBLISH_STATUS.equals("p")) || (TextUtils.equals(anons.uid, currentUid)) || (MainActivity.admin)))
-                        || (BuildConfig.FLAVOR.equals("admin")))
+                if (((!BuildConfig.FLAVOR.equals(AppConfig.ADMIN)) && ((anons.PUBLISH_STATUS.equals(Anons.PUBLISHED)) || (TextUtils.equals(anons.uid, currentUid)) || (MainActivity.admin)))
+                        || (BuildConfig.FLAVOR.equals(AppConfig.ADMIN)))
                 {
 
                     // This matches only once, when the count is exactly 1000. That child becomes a

@@ -93,7 +93,7 @@ public class CreateNewAnons2 extends SelectPicture {
 
         setContentView(R.layout.activity_create_new_anons2);
 
-        if ("polska".equals("world") || "polska".equals("asexualworld")) {
+        if (BuildConfig.FLAVOR.equals("world") || BuildConfig.FLAVOR.equals(AppConfig.ASEXUALWORLD)) {
             findViewById(R.id.newAnonsMiastoButton).setVisibility(View.INVISIBLE);
             ((TextView)findViewById(R.id.newAnonsRegionButton)).setHint("Country");
         }
@@ -231,8 +231,8 @@ public class CreateNewAnons2 extends SelectPicture {
                 // press adds 90 degrees and four presses return to the start. Both upload files
                 // are rewritten from the rotated bitmap.
                 if (zdjecieDodane) {
-                    File imageFile = new File(getFilesDir(), "uploadImageFile.jpg");
-                    File thumbnailFile = new File(getFilesDir(), "uploadThumbnailFile.jpg");
+                    File imageFile = new File(getFilesDir(), Anons.UPLOAD_IMAGE_FILE);
+                    File thumbnailFile = new File(getFilesDir(), Anons.UPLOAD_THUMBNAIL_FILE);
                     File originalBitmapFile = new File(getFilesDir(), SelectPicture.originalBitmapFileString);
                     Log.d(TAG, "onClick: originalBitmapFile: "+originalBitmapFile);
                     if (originalBitmapFile.exists()) {
@@ -280,8 +280,8 @@ public class CreateNewAnons2 extends SelectPicture {
 
     public void dodajZdjecie (View view) {
 
-        File imageFile = new File(getFilesDir(), "uploadImageFile.jpg");
-        File thumbnailFile = new File(getFilesDir(), "uploadThumbnailFile.jpg");
+        File imageFile = new File(getFilesDir(), Anons.UPLOAD_IMAGE_FILE);
+        File thumbnailFile = new File(getFilesDir(), Anons.UPLOAD_THUMBNAIL_FILE);
         Log.d(TAG, "dodajZdjecie: imageFile: "+imageFile);
         Log.d(TAG, "dodajZdjecie: thumbnailFile: "+thumbnailFile);
         try {
@@ -497,8 +497,8 @@ public class CreateNewAnons2 extends SelectPicture {
      */
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         ImageView bmImage;
-        File imageFile = new File(getFilesDir(), "uploadImageFile.jpg");
-        File thumbnailFile = new File(getFilesDir(), "uploadThumbnailFile.jpg");
+        File imageFile = new File(getFilesDir(), Anons.UPLOAD_IMAGE_FILE);
+        File thumbnailFile = new File(getFilesDir(), Anons.UPLOAD_THUMBNAIL_FILE);
 
         public DownloadImageTask(ImageView bmImage) {
             this.bmImage = bmImage;
@@ -566,7 +566,7 @@ public class CreateNewAnons2 extends SelectPicture {
                 regionButton.setText(region);
             }
 
-        } else if (requestCode == 123) {
+        } else if (requestCode == Login.RC_SIGN_IN) {
             IdpResponse response = IdpResponse.fromResultIntent(data);
 
             // Successfully signed in

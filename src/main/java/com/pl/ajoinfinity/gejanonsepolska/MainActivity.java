@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // WybierzMiasto answers with result code 0, so only "wynik" is checked.
+        // WybierzMiasto answers with RESULT_CANCELED, so only "wynik" is checked.
         String wynik = (data == null) ? null : data.getStringExtra("wynik");
         if (requestCode == Login.RC_SIGN_IN && resultCode == RESULT_OK) {
             pokazMojeAnonse(null);

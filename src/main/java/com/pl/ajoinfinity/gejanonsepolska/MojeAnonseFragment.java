@@ -188,8 +188,7 @@ public class MojeAnonseFragment extends Fragment{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // request code of the sign in flow
-        if (requestCode == 123) {
+        if (requestCode == Login.RC_SIGN_IN) {
             IdpResponse response = IdpResponse.fromResultIntent(data);
 
             // Successfully signed in

@@ -62,10 +62,10 @@ public class WybierzMiastoAdapter extends ArrayAdapter {
             public void onClick(View view) {
                 String s = item;
                 Intent wracamIntent = new Intent();
-                // The result code is 0, the value of RESULT_CANCELED. The caller therefore has to
-                // read "wynik" without checking for RESULT_OK.
+                // The result code is RESULT_CANCELED. The caller therefore has to read "wynik"
+                // without checking for RESULT_OK.
                 wracamIntent.putExtra("wynik", item);
-                ((Activity) context).setResult(0, wracamIntent);
+                ((Activity) context).setResult(Activity.RESULT_CANCELED, wracamIntent);
                 ((Activity)context).finish();
 
 
