@@ -197,9 +197,9 @@ public class Anons extends User implements Serializable {
             DatabaseReference anonsDatabaseReference;
             Log.d(TAG, "sendAnons: for?");
             // every combination of "any region / any city / any category" paths
-            for (Boolean czyRegion : new boolean[] {true, false} )
-                for (Boolean czyMiasto : new boolean[] {true, false} )
-                    for (Boolean czyKategoria : new boolean[] {true, false} ) {
+            for (boolean czyRegion : new boolean[] {true, false} )
+                for (boolean czyMiasto : new boolean[] {true, false} )
+                    for (boolean czyKategoria : new boolean[] {true, false} ) {
                         Log.d(TAG, "sendAnons: for. ");
                         // true replaces that level with its wildcard. For region "R", city "M",
                         // category "K", the flags true,false,true give
@@ -210,7 +210,6 @@ public class Anons extends User implements Serializable {
                             anonsDatabaseReference.setValue(null);
                         } else if (publish_anons) {
                             Log.d(TAG, "sendAnons: publish_anons: " + publish_anons);
-                            anonsDatabaseReference.child("PUBLISH_STATUS");
                             // Only the status child is overwritten. The other stored fields are
                             // left as they are.
                             anonsDatabaseReference.child("PUBLISH_STATUS").setValue(PUBLISHED);

@@ -153,7 +153,6 @@ public class AnonseAdapter extends ArrayAdapter {
                 // server-thumbnail file name.
                 File realFile = new File(context.getFilesDir(), item.getFileName(Anons.FileType.SERVER_THUMBNAIL_FILE));
                 if (realFile.exists()) { //if there is local file:
-                    Rozne.fileToBitmap(realFile);
                     //keep the bitmap in the item only when plenty of memory is left
                     if (getAvailableMemory()>500*1000*1000) {
                         Log.d(TAG, "getView: enough memory. ");

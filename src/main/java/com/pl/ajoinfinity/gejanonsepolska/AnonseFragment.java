@@ -80,8 +80,6 @@ public class AnonseFragment extends Fragment {
         Log.d("addAnonsListListener", "addMessagesListListener: anonsListRef: "+anonsListRef);
         anonsListListener = new ChildEventListener() {
 
-            final ChildEventListener thisChildEventListener = this;
-
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 Log.d("addAnonsListListener", "onChildAdded: "+dataSnapshot);

@@ -205,7 +205,7 @@ public class CreateNewAnons2 extends SelectPicture {
         // If the account has a photo, it is downloaded and used as the initial image.
         if (auth.getCurrentUser().getPhotoUrl() != null) {
             String photoUrl = auth.getCurrentUser().getPhotoUrl().toString();
-            new DownloadImageTask((ImageView) findViewById(R.id.zdjeciePreview)).execute(photoUrl);
+            new DownloadImageTask(zdjeciePreviewImageView).execute(photoUrl);
         }
         Log.d(TAG, "onCreate: user.uid: "+user.uid);
         // getUser_2 only starts an asynchronous read. The form is written back once the read has
@@ -359,7 +359,7 @@ public class CreateNewAnons2 extends SelectPicture {
             anons.panstwo = this.getResources().getString(R.string.default_panstwo);
             anons.region = regionButton.getText().toString();
             anons.miasto = miastoButton.getText().toString();
-            anons.kategoria = ((Button)findViewById(R.id.kategoriaButton)).getText().toString();
+            anons.kategoria = kategoriaButton.getText().toString();
             anons.text = ((EditText)findViewById(R.id.twojeOgloszenieEditText)).getText().toString();
 
             Log.d(TAG, "sendClick: sending anons: " + anons);
@@ -372,8 +372,8 @@ public class CreateNewAnons2 extends SelectPicture {
             // failure, since success finishes the activity.
             final Button buttonView = (Button) view;
             view.setClickable(false);
-            final String viewText =  (String)((Button)view).getText();
-            ((Button)view).setText(R.string.wysylam);
+            final String viewText = (String) buttonView.getText();
+            buttonView.setText(R.string.wysylam);
 
             // The flag is consumed here so the image is not attached to a later send. A failed
             // upload sets it again, so a retry sends the image.

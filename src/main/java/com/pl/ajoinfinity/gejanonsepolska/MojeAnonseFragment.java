@@ -106,8 +106,6 @@ public class MojeAnonseFragment extends Fragment{
      */
     private void addAnonseListListener(final AnonseAdapter anonsAdapter )
     {
-        getContext();
-
         // only when the user is logged in
         if(user.uid != null)
         {
@@ -122,7 +120,7 @@ public class MojeAnonseFragment extends Fragment{
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     Log.d("addAnonsListListener", "onChildAdded: " + dataSnapshot);
-                    Anons anons = (Anons) dataSnapshot.getValue(Anons.class);
+                    Anons anons = dataSnapshot.getValue(Anons.class);
                     anonsAdapter.add(anons);
                 }
 

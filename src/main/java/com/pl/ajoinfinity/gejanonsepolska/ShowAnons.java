@@ -8,9 +8,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -53,8 +51,8 @@ public class ShowAnons extends AppCompatActivity {
         switch (typStrony)
         {
             case SHOW_ANONS:
-                ((LinearLayout)findViewById(R.id.usunZmienLinearLayout)).setVisibility(View.GONE);
-                ((LinearLayout)findViewById(R.id.zadzwonSmsEmailLinearLayout)).setVisibility(View.VISIBLE);
+                findViewById(R.id.usunZmienLinearLayout).setVisibility(View.GONE);
+                findViewById(R.id.zadzwonSmsEmailLinearLayout).setVisibility(View.VISIBLE);
 
                 // check if user is admin. if yes, display option
                 if (FirebaseDatabase.getInstance() != null) {
@@ -68,24 +66,24 @@ public class ShowAnons extends AppCompatActivity {
                     checkAdmin.setValue(1).addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
-                            ((LinearLayout)findViewById(R.id.usunZmienLinearLayout)).setVisibility(View.VISIBLE);
-                            ((Button)findViewById(R.id.akceptujZdjecieButton)).setVisibility(View.VISIBLE);
-                            ((Button)findViewById(R.id.AkceptujAnonsButton)).setVisibility(View.VISIBLE);
-                            ((TextView)findViewById(R.id.publish_status)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.usunZmienLinearLayout).setVisibility(View.VISIBLE);
+                            findViewById(R.id.akceptujZdjecieButton).setVisibility(View.VISIBLE);
+                            findViewById(R.id.AkceptujAnonsButton).setVisibility(View.VISIBLE);
+                            findViewById(R.id.publish_status).setVisibility(View.VISIBLE);
                         }
                     });
                 }
 
                 break;
             case USUN_ZMIEN_ANONS:
-                ((LinearLayout)findViewById(R.id.usunZmienLinearLayout)).setVisibility(View.VISIBLE);
-                ((LinearLayout)findViewById(R.id.zadzwonSmsEmailLinearLayout)).setVisibility(View.GONE);
+                findViewById(R.id.usunZmienLinearLayout).setVisibility(View.VISIBLE);
+                findViewById(R.id.zadzwonSmsEmailLinearLayout).setVisibility(View.GONE);
                 break;
             case ADMIN:
-                ((LinearLayout)findViewById(R.id.usunZmienLinearLayout)).setVisibility(View.VISIBLE);
-                ((LinearLayout)findViewById(R.id.zadzwonSmsEmailLinearLayout)).setVisibility(View.GONE);
-                ((Button)findViewById(R.id.usunZdjecieButton)).setVisibility(View.VISIBLE);
-                ((Button)findViewById(R.id.akceptujZdjecieButton)).setVisibility(View.VISIBLE);
+                findViewById(R.id.usunZmienLinearLayout).setVisibility(View.VISIBLE);
+                findViewById(R.id.zadzwonSmsEmailLinearLayout).setVisibility(View.GONE);
+                findViewById(R.id.usunZdjecieButton).setVisibility(View.VISIBLE);
+                findViewById(R.id.akceptujZdjecieButton).setVisibility(View.VISIBLE);
 
 
                 // In ADMIN mode the thumbnail gets its own view in addition to photoImageView.
@@ -98,8 +96,8 @@ public class ShowAnons extends AppCompatActivity {
                 break;
             default:
                 Log.e(TAG, "onCreate: wrong typStrony: " + typStrony);
-                ((LinearLayout)findViewById(R.id.usunZmienLinearLayout)).setVisibility(View.GONE);
-                ((LinearLayout)findViewById(R.id.zadzwonSmsEmailLinearLayout)).setVisibility(View.VISIBLE);
+                findViewById(R.id.usunZmienLinearLayout).setVisibility(View.GONE);
+                findViewById(R.id.zadzwonSmsEmailLinearLayout).setVisibility(View.VISIBLE);
                 break;
         }
 
@@ -179,13 +177,12 @@ public class ShowAnons extends AppCompatActivity {
             imageFile.downloadToImageView(imageView, FirebaseStorage.getInstance().getReference());
 
             // Click to next activity
-            final Anons finalAnons = anons;
             final Context anons1 = this;
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent showPicture = new Intent(anons1, showPicture.class);
-                    showPicture.putExtra("anons", finalAnons);
+                    showPicture.putExtra("anons", anons);
                     startActivity(showPicture);
                 }
             });
@@ -195,10 +192,10 @@ public class ShowAnons extends AppCompatActivity {
         if (anons.hasImage)
         {
             hasImageImageView.setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.fotoCzekaNaAkceptacjeTextView)).setVisibility(View.VISIBLE);
+            findViewById(R.id.fotoCzekaNaAkceptacjeTextView).setVisibility(View.VISIBLE);
         } else {
             hasImageImageView.setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.fotoCzekaNaAkceptacjeTextView)).setVisibility(View.GONE);
+            findViewById(R.id.fotoCzekaNaAkceptacjeTextView).setVisibility(View.GONE);
         }
 
         // The photo moderation handlers are wired only in ADMIN mode.
@@ -206,7 +203,7 @@ public class ShowAnons extends AppCompatActivity {
                 {
                     Log.d(TAG, "onCreate: ADMIN");
                     final Context anons1 = this;
-                    ((Button) findViewById(R.id.usunZdjecieButton)).setOnClickListener(new View.OnClickListener() {
+                    findViewById(R.id.usunZdjecieButton).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Log.d(TAG, "onClick: AdminClick. aid: " + anons.aid);
@@ -219,7 +216,7 @@ public class ShowAnons extends AppCompatActivity {
                         }
                     });
 
-                    ((Button)findViewById(R.id.akceptujZdjecieButton)).setOnClickListener(new View.OnClickListener() {
+                    findViewById(R.id.akceptujZdjecieButton).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Approval keeps the page open, unlike the deletion handlers.
@@ -232,7 +229,7 @@ public class ShowAnons extends AppCompatActivity {
         final Context anons1 = this;
 
         // Mozna usunac nawet jesli istnieje prosba do Admina o zatwierdzenie zdjecia
-        ((Button)findViewById(R.id.usunAnonsButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.usunAnonsButton).setOnClickListener(new View.OnClickListener() {
             // This listener is set for every typStrony. It removes the ad from the user's list,
             // deletes it, and drops it from the admin list, then closes without asking for
             // confirmation.
@@ -257,7 +254,7 @@ public class ShowAnons extends AppCompatActivity {
         }
         Log.d(TAG, "onCreate: anons: " + anons);
         ((TextView)findViewById(R.id.publish_status)).setText("public? " + public_status);
-        ((Button)findViewById(R.id.AkceptujAnonsButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.AkceptujAnonsButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Approving the ad publishes it, removes it from the admin list, and closes the

@@ -60,7 +60,6 @@ public class WybierzMiastoAdapter extends ArrayAdapter {
         View.OnClickListener messagesItemClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String s = item;
                 Intent wracamIntent = new Intent();
                 // The result code is RESULT_CANCELED. The caller therefore has to read "wynik"
                 // without checking for RESULT_OK.
