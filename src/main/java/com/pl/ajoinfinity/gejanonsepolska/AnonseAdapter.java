@@ -106,7 +106,7 @@ public class AnonseAdapter extends ArrayAdapter {
             holder.messageTextView = (TextView) row.findViewById(R.id.anonsTextTextView);
             holder.imageView = (ImageView) row.findViewById(R.id.anonsImageView);
             holder.regionTextView = (TextView) row.findViewById(R.id.regionTextView);
-            holder.linearLayoutView = (RelativeLayout) row.findViewById(R.id.anonsItem);
+            holder.anonsItemLayout = (RelativeLayout) row.findViewById(R.id.anonsItem);
             holder.kategoriaTextView = (TextView) row.findViewById(R.id.kategoriaTextView);
             holder.hasImageImageView = (ImageView) row.findViewById(R.id.hasImageImageView);
             row.setTag(holder);
@@ -118,7 +118,7 @@ public class AnonseAdapter extends ArrayAdapter {
 
         // Built on every bind so it captures the current item, not whatever the recycled row
         // showed before.
-        View.OnClickListener messagesItemClickListener = new View.OnClickListener() {
+        View.OnClickListener itemClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d(TAG, "onClick: getTag: "+String.valueOf(item));
@@ -182,9 +182,9 @@ public class AnonseAdapter extends ArrayAdapter {
             holder.hasImageImageView.setVisibility(View.GONE);
         }
 
-        holder.linearLayoutView.setOnClickListener(messagesItemClickListener);
-        holder.messageTextView.setOnClickListener(messagesItemClickListener);
-        holder.imageView.setOnClickListener(messagesItemClickListener);
+        holder.anonsItemLayout.setOnClickListener(itemClickListener);
+        holder.messageTextView.setOnClickListener(itemClickListener);
+        holder.imageView.setOnClickListener(itemClickListener);
 
         holder.kategoriaTextView.setText(item.kategoria);
         holder.miastoTextView.setText(item.getMiasto());
@@ -244,7 +244,7 @@ public class AnonseAdapter extends ArrayAdapter {
         ImageView imageView;
         ImageView hasImageImageView;
         TextView regionTextView;
-        RelativeLayout linearLayoutView;
+        RelativeLayout anonsItemLayout;
         TextView kategoriaTextView;
         StorageTask downloadToImageViewTask;
     }

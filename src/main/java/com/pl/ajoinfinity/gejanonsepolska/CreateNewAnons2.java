@@ -295,8 +295,8 @@ public class CreateNewAnons2 extends SelectPicture {
 
         zdjecieDodane = true;
 
-        // Start SelectPicture class
-        SelectPicture(zdjeciePreviewImageView, imageFile, thumbnailFile);
+        // Let the user take or pick the picture
+        selectPicture(zdjeciePreviewImageView, imageFile, thumbnailFile);
 
         Toast.makeText(this, R.string.zdjecieZostanieOpublikowanePoAkceptacji, Toast.LENGTH_LONG).show();
     }
@@ -428,9 +428,9 @@ public class CreateNewAnons2 extends SelectPicture {
     }
 
     public void wybierzRegion (View view) {
-        Intent wybierzKategorieIntent = new Intent(this, WybierzMiasto.class);
-        wybierzKategorieIntent.putExtra("cowybieram","REGION");
-        startActivityForResult(wybierzKategorieIntent, RC_WYBIERZ_REGION);
+        Intent wybierzRegionIntent = new Intent(this, WybierzMiasto.class);
+        wybierzRegionIntent.putExtra("cowybieram","REGION");
+        startActivityForResult(wybierzRegionIntent, RC_WYBIERZ_REGION);
     }
 
 
@@ -509,14 +509,14 @@ public class CreateNewAnons2 extends SelectPicture {
          */
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", String.valueOf(e));
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

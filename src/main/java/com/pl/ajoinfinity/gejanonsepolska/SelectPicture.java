@@ -38,10 +38,9 @@ public class SelectPicture extends AppCompatActivity{
     ImageView picPreview;
 
     /**
-     * This has a return type, so it is a plain method, not a constructor. It has to run on a live
-     * activity, because getFilesDir and the dialog need its context.
+     * It has to run on a live activity, because getFilesDir and the dialog need its context.
      */
-    public void SelectPicture(ImageView picPreview_arg, File destinationFile_arg, File destinationThumbnailFile_arg)
+    public void selectPicture(ImageView picPreview_arg, File destinationFile_arg, File destinationThumbnailFile_arg)
     {
         picPreview = picPreview_arg;
 

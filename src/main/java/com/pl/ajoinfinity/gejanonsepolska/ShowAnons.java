@@ -87,11 +87,11 @@ public class ShowAnons extends AppCompatActivity {
 
 
                 // In ADMIN mode the thumbnail gets its own view in addition to photoImageView.
-                ImageView thumbnailImgageView =  (ImageView)findViewById(R.id.thumbnailAdmin);
-                thumbnailImgageView.setVisibility(View.VISIBLE);
+                ImageView thumbnailImageView =  (ImageView)findViewById(R.id.thumbnailAdmin);
+                thumbnailImageView.setVisibility(View.VISIBLE);
                 ImageFile thumbnailImagefile = new ImageFile(anons, this, Anons.FileType.SERVER_THUMBNAIL_FILE);
                 thumbnailImagefile.typStrony = TypStrony.ADMIN;
-                thumbnailImagefile.downloadToImageView(thumbnailImgageView, FirebaseStorage.getInstance().getReference());
+                thumbnailImagefile.downloadToImageView(thumbnailImageView, FirebaseStorage.getInstance().getReference());
 
                 break;
             default:
@@ -177,11 +177,11 @@ public class ShowAnons extends AppCompatActivity {
             imageFile.downloadToImageView(imageView, FirebaseStorage.getInstance().getReference());
 
             // Click to next activity
-            final Context anons1 = this;
+            final Context context = this;
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent showPicture = new Intent(anons1, showPicture.class);
+                    Intent showPicture = new Intent(context, showPicture.class);
                     showPicture.putExtra("anons", anons);
                     startActivity(showPicture);
                 }
@@ -202,17 +202,17 @@ public class ShowAnons extends AppCompatActivity {
         if(typStrony == TypStrony.ADMIN)
                 {
                     Log.d(TAG, "onCreate: ADMIN");
-                    final Context anons1 = this;
+                    final Context context = this;
                     findViewById(R.id.usunZdjecieButton).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Log.d(TAG, "onClick: AdminClick. aid: " + anons.aid);
                             // Both stored files are deleted before the approval request is
                             // removed, and then the page closes.
-                            anons.deleteFile(anons1, Anons.FileType.SERVER_IMAGE_FILE);
-                            anons.deleteFile(anons1, Anons.FileType.SERVER_THUMBNAIL_FILE);
+                            anons.deleteFile(context, Anons.FileType.SERVER_IMAGE_FILE);
+                            anons.deleteFile(context, Anons.FileType.SERVER_THUMBNAIL_FILE);
                             anons.removeImagePublicRequest();
-                            ((Activity) anons1).finish();
+                            ((Activity) context).finish();
                         }
                     });
 
@@ -220,13 +220,13 @@ public class ShowAnons extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             // Approval keeps the page open, unlike the deletion handlers.
-                            anons.publishImage(anons1);
+                            anons.publishImage(context);
                             anons.removeImagePublicRequest();
                         }
                     });
                 }
 
-        final Context anons1 = this;
+        final Context context = this;
 
         // Mozna usunac nawet jesli istnieje prosba do Admina o zatwierdzenie zdjecia
         findViewById(R.id.usunAnonsButton).setOnClickListener(new View.OnClickListener() {
@@ -236,10 +236,10 @@ public class ShowAnons extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 anons.delAnonsFromUserAnonsList();
-                anons.deleteAnons(anons1);
-                anons.removeFromAdminList(anons1);
-                Toast.makeText(anons1, R.string.anonsUsuniety, Toast.LENGTH_SHORT).show();
-                ((Activity) anons1).finish();
+                anons.deleteAnons(context);
+                anons.removeFromAdminList(context);
+                Toast.makeText(context, R.string.anonsUsuniety, Toast.LENGTH_SHORT).show();
+                ((Activity) context).finish();
             }
         });
 
@@ -260,9 +260,9 @@ public class ShowAnons extends AppCompatActivity {
                 // Approving the ad publishes it, removes it from the admin list, and closes the
                 // page. The listener is set in every mode, but the button is made visible only by
                 // the admin check.
-                anons.publish_anons(anons1);
-                anons.removeFromAdminList(anons1);
-                ((Activity) anons1).finish();
+                anons.publish_anons(context);
+                anons.removeFromAdminList(context);
+                ((Activity) context).finish();
             }
         });
     }

@@ -57,7 +57,7 @@ public class WybierzMiastoAdapter extends ArrayAdapter {
 
         // Created again on every bind, so a recycled button picks up this row's item rather than
         // its old one.
-        View.OnClickListener messagesItemClickListener = new View.OnClickListener() {
+        View.OnClickListener itemClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent wracamIntent = new Intent();
@@ -71,7 +71,7 @@ public class WybierzMiastoAdapter extends ArrayAdapter {
             }
         };
 
-        holder.miastoButton.setOnClickListener(messagesItemClickListener);
+        holder.miastoButton.setOnClickListener(itemClickListener);
         holder.miastoButton.setText(item);
 
 
